@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform: a display text, held in one language only.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+}
