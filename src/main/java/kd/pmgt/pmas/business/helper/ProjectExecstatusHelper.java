@@ -448,9 +448,10 @@ public class ProjectExecstatusHelper {
         IDataModel model = view.getModel();
         //以项目预算名称为key - 以项目预算执行为value
         Map<String, DynamicObject> outBudgetItemNameMap = new HashMap<>(16);
-        // These three maps are keyed by budget name like the one above and start at row 0 and zero
-        // amounts. If two perform records share a name, both rows go into the tree, but the later
-        // one replaces the earlier in every map.
+        // These three maps are keyed by budget name like the one above; the amounts start at zero
+        // and a row index is put only once the budget gets a split row. If two perform records
+        // share a name, both rows go into the tree, but the later one replaces the earlier in every
+        // map.
         Map<String, Integer> outBudgetItemNameMaxRowIndexMap = new HashMap<>(16);
         Map<String, BigDecimal> outBudgetItemNameMaxSplitAmtMap = new HashMap<>(16);
         Map<String, BigDecimal> outBudgetItemNameTotalSplitAmtMap = new HashMap<>(16);
@@ -469,7 +470,6 @@ public class ProjectExecstatusHelper {
         for (DynamicObject budget : outBudgetItemArr) {
             outBudgetUsedEntryCol.add(buildBudgetEntry(budget, objectType));
             outBudgetItemNameMap.put(budget.getString("name"), budget);
-            outBudgetItemNameMaxRowIndexMap.put(budget.getString("name"), 0);
             outBudgetItemNameMaxSplitAmtMap.put(budget.getString("name"), BigDecimal.ZERO);
             outBudgetItemNameTotalSplitAmtMap.put(budget.getString("name"), BigDecimal.ZERO);
         }
@@ -579,8 +579,9 @@ public class ProjectExecstatusHelper {
             BigDecimal performAmt = outBudgetObj.getBigDecimal("performamt");
             // Continuing the example: three rows of 33.33 total 99.99, so the difference is 0.01.
             BigDecimal diffAmt = performAmt.subtract(totalSplitAmt);
-            if (diffAmt.compareTo(BigDecimal.ZERO) != 0) {
-                Integer maxRowIndex = outBudgetItemNameMaxRowIndexMap.get(entry.getKey());
+            // A budget without split rows of its own has no row index and gets no correction.
+            Integer maxRowIndex = outBudgetItemNameMaxRowIndexMap.get(entry.getKey());
+            if (diffAmt.compareTo(BigDecimal.ZERO) != 0 && maxRowIndex != null) {
                 BigDecimal maxSplitAmt = outBudgetItemNameMaxSplitAmtMap.get(entry.getKey());
                 // Adding the difference to the largest row makes the rows sum exactly to
                 // performamt; in the example, the third row becomes 33.34.
