@@ -137,7 +137,8 @@ public class ProjectBudgetExample {
         rows.add(row);
     }
 
-    private static void fill(DynamicObject record, Object[] namesAndValues) {
+    /** Sets the given names and values on a record. */
+    public static void fill(DynamicObject record, Object[] namesAndValues) {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             record.set((String) namesAndValues[i], namesAndValues[i + 1]);
         }

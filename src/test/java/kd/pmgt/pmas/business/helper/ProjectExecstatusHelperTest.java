@@ -2,6 +2,7 @@ package kd.pmgt.pmas.business.helper;
 
 import static kd.pmgt.pmas.example.ProjectBudgetExample.addRow;
 import static kd.pmgt.pmas.example.ProjectBudgetExample.date;
+import static kd.pmgt.pmas.example.ProjectBudgetExample.fill;
 import static kd.pmgt.pmas.example.ProjectBudgetExample.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -48,9 +49,7 @@ class ProjectExecstatusHelperTest {
     private DynamicObject bill(String entity, String billNo, String status, Object... more) {
         DynamicObject bill = save(entity, "id", IDS.incrementAndGet(), "billno", billNo, "billstatus", status,
                 "project", project);
-        for (int i = 0; i < more.length; i += 2) {
-            bill.set((String) more[i], more[i + 1]);
-        }
+        fill(bill, more);
         return bill;
     }
 
