@@ -368,6 +368,11 @@ public class ProjectExecstatusHelper {
                 if (budgetItemSplitSumMap.containsKey(key)) {
                     underTakeAmtSum = budgetItemSplitSumMap.get(key);
                 }
+                // A key whose undertake amounts sum to zero has no ratio to share by, so its rows
+                // keep an empty splitusedamt instead of throwing on the division.
+                if (underTakeAmtSum.compareTo(BigDecimal.ZERO) == 0) {
+                    continue;
+                }
                 BigDecimal underTakeAmt = split.getBigDecimal("splitundertakeamt");
                 // The ratio is rounded to 10 decimals HALF_UP before multiplying, and the product
                 // is not rounded further. For example, three equal rows give a ratio of
@@ -382,6 +387,9 @@ public class ProjectExecstatusHelper {
                 BigDecimal underTakeAmtSum = split.getBigDecimal("splitundertakeamt");
                 if (budgetItemSplitSumMap.containsKey(key)) {
                     underTakeAmtSum = budgetItemSplitSumMap.get(key);
+                }
+                if (underTakeAmtSum.compareTo(BigDecimal.ZERO) == 0) {
+                    continue;
                 }
                 BigDecimal underTakeAmt = split.getBigDecimal("splitundertakeamt");
                 // Same proportional formula as the total-amount branch, applied per item-and-name

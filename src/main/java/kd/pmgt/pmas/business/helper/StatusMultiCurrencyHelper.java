@@ -227,7 +227,7 @@ public class StatusMultiCurrencyHelper {
         if (oriCurrency == null) {
             return BigDecimal.ZERO;
         }
-        // The currency's amount precision is used only as the scale of the division branch.
+        // The currency's amount precision is the scale both conversions are rounded to.
         int amtPrecision = oriCurrency.getInt("amtprecision");
 
         BigDecimal exchangeRate = model.getDataEntity().getBigDecimal("exchangerate");
@@ -239,9 +239,9 @@ public class StatusMultiCurrencyHelper {
 
         if (ConvertModeEnum.EXCVAL.getValue().equals(convertMode)) {
 
-            // The product is not rounded, so its scale is the sum of both scales: for example,
-            // 100.00 × 6.5000 gives 650.000000.
-            return amount.multiply(exchangeRate);
+            // The product is rounded HALF_UP to the currency's precision, as the quotient below is,
+            // so footer totals match the rows: for example, 100.00 × 6.5000 gives 650.00.
+            return amount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);
 
         } else if (ConvertModeEnum.INDIRECTEXRATE.getValue().equals(convertMode)) { // 间接汇率
 

@@ -228,10 +228,11 @@ class ProjectExecstatusHelperTest {
         DynamicObject record = budgetRecord(true);
         splitRows(record, "设备", item, "600");
         splitRows(record, "人工", item, "400");
+        splitRows(record, "材料", item, "0");
 
         ProjectExecstatusHelper.fullBudgetSplitEntry(2, (Long) project.getPkValue(), approval("period"), view);
 
-        assertEquals(List.of("500.0000000000", "100.0000000000"), column("budgetsplitentry", "splitusedamt"));
+        assertEquals(Arrays.asList("500.0000000000", "100.0000000000", null), column("budgetsplitentry", "splitusedamt"));
         assertEquals(List.of("budgetsplitentry.setColEditorProp[splitundertakeperiod, mask, YYYY-MM]"),
                 view.getClientCalls());
     }

@@ -129,7 +129,7 @@ class StatusMultiCurrencyHelperTest {
         model.setValue("exchangerate", new BigDecimal("3"));
         BigDecimal amount = new BigDecimal("100");
 
-        assertEquals(new BigDecimal("300"), StatusMultiCurrencyHelper.getOriCurrencyAmountByConvertMode(model, DIRECT, amount));
+        assertEquals(new BigDecimal("300.00"), StatusMultiCurrencyHelper.getOriCurrencyAmountByConvertMode(model, DIRECT, amount));
         assertEquals(new BigDecimal("33.33"), StatusMultiCurrencyHelper.getOriCurrencyAmountByConvertMode(model, INDIRECT, amount));
         assertEquals(BigDecimal.ZERO, StatusMultiCurrencyHelper.getOriCurrencyAmountByConvertMode(model, "other", amount));
         model.setValue("exchangerate", BigDecimal.ZERO);
