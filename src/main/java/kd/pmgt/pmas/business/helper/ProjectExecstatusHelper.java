@@ -485,8 +485,8 @@ public class ProjectExecstatusHelper {
         // calls, so the entry cache is refreshed before the grid is redrawn and expanded.
         model.updateEntryCache(outBudgetUsedEntryCol);
         view.updateView("outbudgetusedentry");
-        TreeEntryGrid x = (TreeEntryGrid) view.getControl("outbudgetusedentry");
-        x.setCollapse(false);
+        TreeEntryGrid treeEntryGrid = view.getControl("outbudgetusedentry");
+        treeEntryGrid.setCollapse(false);
 
         // These header values must be set before returnbalance is computed further down, because
         // that step reads proyearbudgetamt back from the data entity.
