@@ -274,7 +274,7 @@ public class ProjectExecstatusHelper {
         // Sums yearmainamt over every usage row, and an empty entry sums to zero. With a project
         // year budget of 1000, an annual application of 800 and remaining amounts summing to 50,
         // returnbalance is 250.
-        BigDecimal yearRemainAmt = (BigDecimal) outBudgetUseEntry.stream().map(o -> o.getBigDecimal("yearmainamt"))
+        BigDecimal yearRemainAmt = outBudgetUseEntry.stream().map(o -> o.getBigDecimal("yearmainamt"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         model.setValue("returnbalance", proYearBudgetAmt.subtract(outAmt).add(yearRemainAmt));
 
@@ -303,7 +303,7 @@ public class ProjectExecstatusHelper {
         String splitType = approval.getString("splittype");
         Map<String, BigDecimal> budgetItemSplitSumMap = new HashMap<>(16);
         for (int i = 0; i < realBudgetEntryCol.size(); i++) {
-            DynamicObject realBudgetEntry = (DynamicObject) realBudgetEntryCol.get(i);
+            DynamicObject realBudgetEntry = realBudgetEntryCol.get(i);
             dataModel.setValue("splitoutitem", realBudgetEntry.get("realbudgetitem"), i);
             dataModel.setValue("splitoutitemname", realBudgetEntry.get("realprobudgetname"), i);
             dataModel.setValue("splitundertakeorg", realBudgetEntry.get("realundertakeorg"), i);
@@ -352,7 +352,7 @@ public class ProjectExecstatusHelper {
         // matching the realbudgetentry index.
         DynamicObjectCollection splitEntry = model.getEntryEntity("budgetsplitentry");
         for (int i = 0; i < splitEntry.size(); i++) {
-            DynamicObject split = (DynamicObject) splitEntry.get(i);
+            DynamicObject split = splitEntry.get(i);
             //按总额进行分摊
             if (StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
                 String key = split.getDynamicObject("splitoutitem").getString("id");
@@ -523,7 +523,7 @@ public class ProjectExecstatusHelper {
         BigDecimal proYearBudgetAmt = model.getDataEntity().getBigDecimal("proyearbudgetamt");
         BigDecimal outAmt = model.getDataEntity().getBigDecimal("outamount");
         DynamicObjectCollection outBudgetUseEntry = model.getEntryEntity("outbudgetusedentry");
-        BigDecimal yearRemainAmt = (BigDecimal) outBudgetUseEntry.stream().map(o -> o.getBigDecimal("yearmainamt"))
+        BigDecimal yearRemainAmt = outBudgetUseEntry.stream().map(o -> o.getBigDecimal("yearmainamt"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         model.setValue("returnbalance", proYearBudgetAmt.subtract(outAmt).add(yearRemainAmt));
         DynamicObjectCollection realBudgetEntryCol = validBudget.getDynamicObjectCollection("realbudgetentry");
@@ -535,7 +535,7 @@ public class ProjectExecstatusHelper {
         model.batchCreateNewEntryRow("budgetsplitentry", realBudgetEntryCol.size());
         IDataModel dataModel = model;
         for (int i = 0; i < realBudgetEntryCol.size(); i++) {
-            DynamicObject realBudgetEntry = (DynamicObject) realBudgetEntryCol.get(i);
+            DynamicObject realBudgetEntry = realBudgetEntryCol.get(i);
             dataModel.setValue("splitoutitem", realBudgetEntry.get("realbudgetitem"), i);
             dataModel.setValue("splitoutitemname", realBudgetEntry.get("realprobudgetname"), i);
             dataModel.setValue("splitundertakeorg", realBudgetEntry.get("realundertakeorg"), i);
@@ -593,7 +593,7 @@ public class ProjectExecstatusHelper {
                 BigDecimal maxSplitAmt = outBudgetItemNameMaxSplitAmtMap.get(entry.getKey());
                 // Adding the difference to the largest row makes the rows sum exactly to
                 // performamt; in the example, the third row becomes 33.34.
-                dataModel.setValue("splitusedamt", maxSplitAmt.add(diffAmt), maxRowIndex.intValue());
+                dataModel.setValue("splitusedamt", maxSplitAmt.add(diffAmt), maxRowIndex);
             }
         }
     }

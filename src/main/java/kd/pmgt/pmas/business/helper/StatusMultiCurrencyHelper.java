@@ -131,7 +131,7 @@ public class StatusMultiCurrencyHelper {
         BigDecimal oriOutYearRemainAmtSum = BigDecimal.ZERO;
 
         for (int i = 0; i < outBudgetUsedEntry.size(); i++) {
-            DynamicObject entity = (DynamicObject) outBudgetUsedEntry.get(i);
+            DynamicObject entity = outBudgetUsedEntry.get(i);
             BigDecimal outBudgetAmt = entity.getBigDecimal("outbudgetamt");
             BigDecimal outUseAmt = entity.getBigDecimal("outuseamt");
             BigDecimal outRemainAmt = entity.getBigDecimal("outremainamt");
@@ -199,7 +199,7 @@ public class StatusMultiCurrencyHelper {
         if (StringUtils.isNotEmpty(budgetControlMode) && !"0".equals(budgetControlMode)) {
             DynamicObjectCollection splitEntry = model.getEntryEntity("budgetsplitentry");
             for (int i = 0; i < splitEntry.size(); i++) {
-                DynamicObject entity = (DynamicObject) splitEntry.get(i);
+                DynamicObject entity = splitEntry.get(i);
                 BigDecimal underTakeAmt = entity.getBigDecimal("splitundertakeamt");
                 BigDecimal usedAmt = entity.getBigDecimal("splitusedamt");
                 BigDecimal remindAmt = entity.getBigDecimal("splitremindamt");
