@@ -296,7 +296,6 @@ public class ProjectExecstatusHelper {
         // The loop writes rows by index from 0, so this assumes budgetsplitentry was empty before
         // the new rows were appended.
         model.batchCreateNewEntryRow("budgetsplitentry", realBudgetEntryCol.size());
-        IDataModel dataModel = model;
         // The split type picks the grouping key for all three passes below. A total-amount split
         // groups by budget item id alone; any other type concatenates the item id with the project
         // budget name.
@@ -304,15 +303,15 @@ public class ProjectExecstatusHelper {
         Map<String, BigDecimal> budgetItemSplitSumMap = new HashMap<>(16);
         for (int i = 0; i < realBudgetEntryCol.size(); i++) {
             DynamicObject realBudgetEntry = realBudgetEntryCol.get(i);
-            dataModel.setValue("splitoutitem", realBudgetEntry.get("realbudgetitem"), i);
-            dataModel.setValue("splitoutitemname", realBudgetEntry.get("realprobudgetname"), i);
-            dataModel.setValue("splitundertakeorg", realBudgetEntry.get("realundertakeorg"), i);
-            dataModel.setValue("splitundertakeperiod", realBudgetEntry.get("realundertakeperiod"), i);
-            dataModel.setValue("splitproname", realBudgetEntry.get("realproname"), i);
-            dataModel.setValue("splitpronumber", realBudgetEntry.get("realpronumber"), i);
-            dataModel.setValue("splitproid", realBudgetEntry.get("realproid"), i);
+            model.setValue("splitoutitem", realBudgetEntry.get("realbudgetitem"), i);
+            model.setValue("splitoutitemname", realBudgetEntry.get("realprobudgetname"), i);
+            model.setValue("splitundertakeorg", realBudgetEntry.get("realundertakeorg"), i);
+            model.setValue("splitundertakeperiod", realBudgetEntry.get("realundertakeperiod"), i);
+            model.setValue("splitproname", realBudgetEntry.get("realproname"), i);
+            model.setValue("splitpronumber", realBudgetEntry.get("realpronumber"), i);
+            model.setValue("splitproid", realBudgetEntry.get("realproid"), i);
             BigDecimal realUndertakeAmt = realBudgetEntry.getBigDecimal("realundertakeamt");
-            dataModel.setValue("splitundertakeamt", realUndertakeAmt, i);
+            model.setValue("splitundertakeamt", realUndertakeAmt, i);
             //按总额进行分摊
             String key;
             if (StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
@@ -533,18 +532,17 @@ public class ProjectExecstatusHelper {
         // As in fullBudgetSplitEntry, rows are written by index from 0, which assumes
         // budgetsplitentry held no rows before.
         model.batchCreateNewEntryRow("budgetsplitentry", realBudgetEntryCol.size());
-        IDataModel dataModel = model;
         for (int i = 0; i < realBudgetEntryCol.size(); i++) {
             DynamicObject realBudgetEntry = realBudgetEntryCol.get(i);
-            dataModel.setValue("splitoutitem", realBudgetEntry.get("realbudgetitem"), i);
-            dataModel.setValue("splitoutitemname", realBudgetEntry.get("realprobudgetname"), i);
-            dataModel.setValue("splitundertakeorg", realBudgetEntry.get("realundertakeorg"), i);
-            dataModel.setValue("splitundertakeperiod", realBudgetEntry.get("realundertakeperiod"), i);
-            dataModel.setValue("splitproname", realBudgetEntry.get("realproname"), i);
-            dataModel.setValue("splitpronumber", realBudgetEntry.get("realpronumber"), i);
-            dataModel.setValue("splitproid", realBudgetEntry.get("realproid"), i);
+            model.setValue("splitoutitem", realBudgetEntry.get("realbudgetitem"), i);
+            model.setValue("splitoutitemname", realBudgetEntry.get("realprobudgetname"), i);
+            model.setValue("splitundertakeorg", realBudgetEntry.get("realundertakeorg"), i);
+            model.setValue("splitundertakeperiod", realBudgetEntry.get("realundertakeperiod"), i);
+            model.setValue("splitproname", realBudgetEntry.get("realproname"), i);
+            model.setValue("splitpronumber", realBudgetEntry.get("realpronumber"), i);
+            model.setValue("splitproid", realBudgetEntry.get("realproid"), i);
             BigDecimal realUndertakeAmt = realBudgetEntry.getBigDecimal("realundertakeamt");
-            dataModel.setValue("splitundertakeamt", realUndertakeAmt, i);
+            model.setValue("splitundertakeamt", realUndertakeAmt, i);
             // Perform records are matched by their name against realprobudgetname. A row with no
             // match keeps an empty splitusedamt and is left out of the totals.
             DynamicObject outBudgetObj = outBudgetItemNameMap.get(realBudgetEntry.getString("realprobudgetname"));
@@ -571,7 +569,7 @@ public class ProjectExecstatusHelper {
             }
             BigDecimal totalSplitAmt = outBudgetItemNameTotalSplitAmtMap.get(realBudgetEntry.getString("realprobudgetname"));
             outBudgetItemNameTotalSplitAmtMap.put(realBudgetEntry.getString("realprobudgetname"), totalSplitAmt.add(splitUseAmt));
-            dataModel.setValue("splitusedamt", splitUseAmt, i);
+            model.setValue("splitusedamt", splitUseAmt, i);
         }
         // Second pass: for each budget name, compares the sum of rounded shares with the perform
         // amount and moves any difference onto the largest row.
@@ -593,7 +591,7 @@ public class ProjectExecstatusHelper {
                 BigDecimal maxSplitAmt = outBudgetItemNameMaxSplitAmtMap.get(entry.getKey());
                 // Adding the difference to the largest row makes the rows sum exactly to
                 // performamt; in the example, the third row becomes 33.34.
-                dataModel.setValue("splitusedamt", maxSplitAmt.add(diffAmt), maxRowIndex);
+                model.setValue("splitusedamt", maxSplitAmt.add(diffAmt), maxRowIndex);
             }
         }
     }
