@@ -11,7 +11,6 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -357,7 +356,7 @@ public class ProjectExecstatusHelper {
                 String key = split.getDynamicObject("splitoutitem").getString("id");
                 // With no usage row for the key, the use amount stays zero and so does the row's
                 // splitusedamt.
-                BigDecimal useAmt = new BigDecimal(BigInteger.ZERO);
+                BigDecimal useAmt = BigDecimal.ZERO;
                 if (budgetItemEntryAmtMap.containsKey(key)) {
                     useAmt = budgetItemEntryAmtMap.get(key);
                 }
@@ -379,7 +378,7 @@ public class ProjectExecstatusHelper {
                 model.setValue("splitusedamt", useAmt.multiply(underTakeAmt.divide(underTakeAmtSum, 10, RoundingMode.HALF_UP)), i);
             } else {
                 String key = split.getDynamicObject("splitoutitem").getString("id") + split.getString("splitoutitemname");
-                BigDecimal useAmt = new BigDecimal(BigInteger.ZERO);
+                BigDecimal useAmt = BigDecimal.ZERO;
                 if (outBudgetEntryAmtMap.containsKey(key)) {
                     useAmt = outBudgetEntryAmtMap.get(key);
                 }
