@@ -461,13 +461,13 @@ public class ProjectExecstatusHelper {
         Map<String, Integer> outBudgetItemNameMaxRowIndexMap = new HashMap<>(16);
         Map<String, BigDecimal> outBudgetItemNameMaxSplitAmtMap = new HashMap<>(16);
         Map<String, BigDecimal> outBudgetItemNameTotalSplitAmtMap = new HashMap<>(16);
-        QFilter outBudgetItemFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
+        QFilter sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
         Object projectId = model.getValue("project_id");
         QFilter projectFilter = new QFilter("project", "=", projectId);
         // The first query fetches only ids; the second load by id with the entity's metadata type
         // brings back the full records needed for amounts, parent and name.
         DynamicObject[] outBudgetItemIdArr = BusinessDataServiceHelper.load("pmas_projectbudgetperform", "id",
-                new QFilter[]{projectFilter, outBudgetItemFilter});
+                new QFilter[]{projectFilter, sourceTypeFilter});
         Object[] ids = Arrays.stream(outBudgetItemIdArr).map(item -> item.getLong("id")).toArray();
         DynamicObject[] outBudgetItemArr = BusinessDataServiceHelper.load(ids,
                 EntityMetadataCache.getDataEntityType("pmas_projectbudgetperform"));
@@ -492,9 +492,9 @@ public class ProjectExecstatusHelper {
         model.setValue("proyearbudgetamt", proApproval.get("proyearbudgetamt"));
         model.setValue("splittype", proApproval.get("splittype"));
         QFilter isValidFilter = new QFilter("isvalid", "=", "1");
-        outBudgetItemFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.TOTAL.getValue());
+        sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.TOTAL.getValue());
         DynamicObject validTotalBudget = BusinessDataServiceHelper.loadSingle("pmas_totalbudget",
-                new QFilter[]{isValidFilter, projectFilter, outBudgetItemFilter});
+                new QFilter[]{isValidFilter, projectFilter, sourceTypeFilter});
         // Without a valid total budget, prooutbudgetsumamt keeps its previous value.
         if (validTotalBudget != null) {
             model.setValue("prooutbudgetsumamt", validTotalBudget.get("totalamount"));
@@ -508,9 +508,9 @@ public class ProjectExecstatusHelper {
         }
         int year = Integer.parseInt(sdf.format(currentYear));
         QFilter yearFilter = new QFilter("YEAR(year)", "=", year);
-        outBudgetItemFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
+        sourceTypeFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
         DynamicObject validBudget = BusinessDataServiceHelper.loadSingle("pmas_outbudget",
-                new QFilter[]{isValidFilter, projectFilter, outBudgetItemFilter, yearFilter});
+                new QFilter[]{isValidFilter, projectFilter, sourceTypeFilter, yearFilter});
         // Without a valid annual budget for that year, the method ends after the tree and header
         // are filled; outamount, returnbalance and the split entry are not touched.
         if (validBudget == null) {
